@@ -1,0 +1,28 @@
+package com.teltario.smartcrop;
+
+import android.content.pm.ResolveInfo;
+import android.view.View;
+
+final class ResolveClickListener implements View.OnClickListener {
+	private CropperSaver owner;
+	private ResolveInfo resolveInfo;
+
+	ResolveClickListener(CropperSaver context, ResolveInfo resolve) {
+	    owner = context;
+		resolveInfo = resolve;
+	}
+
+	/**
+	 * Schedules the show animation immediately for the chosen target, replacing any run the idle
+	 * timer queued.
+	 */
+	@Override
+	public final void onClick(View v) {
+	    // The resolving flag is set before the target is stored and the runnable is posted.
+	    CropperSaver.setResolving(owner, true);
+	    
+		owner.targetInfo = resolveInfo;
+		owner.mHandler.removeCallbacks(owner.showAnimationRunnable);
+		owner.mHandler.post(owner.showAnimationRunnable);
+	}
+}
