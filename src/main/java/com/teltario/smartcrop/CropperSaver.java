@@ -242,6 +242,13 @@ public final class CropperSaver {
         manager.notify(789, new Notification.Builder(context).setTicker(resources.getString(R.string.screenshot_failed_title)).setContentTitle(resources.getString(R.string.screenshot_failed_title)).setContentText(resources.getString(R.string.screenshot_failed_text)).setSmallIcon(R.drawable.stat_notify_image_error).setWhen(System.currentTimeMillis()).setAutoCancel(true).getNotification());
     }
 
+    // Fills the gallery for this capture, replacing the previous capture's share targets
+    static void startEntrance(CropperSaver owner)
+    {
+        owner.itemsContainer.removeAllViews();
+        owner.addShareTargets();
+    }
+
     static void setShareData(String path, Uri uri)
     {
         sharePath = path;
@@ -295,7 +302,7 @@ public final class CropperSaver {
                 labelView.setSingleLine(true);
                 labelView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
                 labelView.setGravity(Gravity.CENTER_HORIZONTAL);
-                labelView.setOnClickListener(new ShareLabelClickListener(this, info));
+                labelView.setOnClickListener(new ResolveClickListener(this, info));
 
                 LinearLayout itemLayout = new LinearLayout(mContext);
                 itemLayout.setOrientation(LinearLayout.VERTICAL);

@@ -18,8 +18,8 @@ final class ResolveClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View v) {
-	    // The resolving flag is set before the target is stored and the runnable is posted.
-	    CropperSaver.setResolving(owner, true);
+	    // The share flag is set before the target is stored and the runnable is posted.
+	    owner.sharePending = true;
 	    
 		owner.targetInfo = resolveInfo;
 		owner.mHandler.removeCallbacks(owner.showAnimationRunnable);
