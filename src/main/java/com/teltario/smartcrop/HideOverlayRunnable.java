@@ -16,7 +16,7 @@ final class HideOverlayRunnable implements Runnable {
 		owner.removeView(owner.screenshotView);
 		if (owner.viewsAdded) {
 			owner.removeView(owner.galleryView);
-			CropperSaver.updateViewsAdded(owner, false);
+			owner.viewsAdded = false;
 		}
 		owner.cancelButton.setVisibility(View.GONE);
 		owner.saverView.setVisibility(View.GONE);
@@ -30,7 +30,7 @@ final class HideOverlayRunnable implements Runnable {
 		// afterwards.
 		if (owner.screenshot != null && !owner.screenshot.isRecycled()) {
             owner.screenshot.recycle();
-            CropperSaver.setScreenshot(owner, null);
+            owner.screenshot = null;
 		}
 	}
 }

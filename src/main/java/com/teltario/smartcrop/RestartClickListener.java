@@ -14,6 +14,6 @@ final class RestartClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Cancels any pending show animation so it cannot fire after the restart is queued.
 		owner.mHandler.removeCallbacks(owner.showAnimationRunnable);
-		owner.mHandler.post(owner.restartRunnable);
+		owner.mHandler.post(owner.hideOverlayRunnable);
 	}
 }
