@@ -120,6 +120,15 @@ public class CropperSaverTest {
         assertEquals((int) (200 * scale) + saver.dpToPx(36), border.height);
         assertEquals(saver.cancelButton, ((ViewGroup) saver.contentFrame.getChildAt(2)).getChildAt(0));
         assertEquals(View.VISIBLE, saver.cancelButton.getVisibility());
+
+        // At 40% of the entrance the flash still shows: the crop keeps its first scale and the
+        // background is not dimmed yet.
+        ValueAnimator midEntrance = ValueAnimator.ofFloat(0.4f, 0.4f);
+        midEntrance.setCurrentFraction(0f);
+        new EntranceUpdateListener(saver, new DelayedRampInterpolator(saver), new PulseInterpolator(saver))
+                .onAnimationUpdate(midEntrance);
+        assertEquals(1f + saver.paddingRatio, saver.saverView.getScaleX(), 0.001f);
+        assertEquals(0f, saver.backgroundView.getAlpha(), 0.001f);
     }
 
     @Test
