@@ -480,10 +480,10 @@ public final class CropperSaver {
                     if (animatorSet != null){
                         animatorSet.end();
                     }
-                    // Drops a queued exit and the old gallery window before both windows are added
-                    // again.
+                    // Drops a queued exit and the old windows before both windows are added again.
                     if (viewsAdded){
                         mHandler.removeCallbacks(showAnimationRunnable);
+                        removeView(screenshotView);
                         removeView(galleryView);
                         viewsAdded = false;
                     }
