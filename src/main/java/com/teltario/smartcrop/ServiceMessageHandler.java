@@ -13,8 +13,6 @@ final class ServiceMessageHandler extends Handler {
     
     @Override
     public final void handleMessage(Message msg) {
-        new StringBuilder("msg is ").append(msg.what);
-        
         switch (msg.what) {
         case 100:
             // Without the app class loader, the Bundle cannot recreate the CropperData parcelable.
