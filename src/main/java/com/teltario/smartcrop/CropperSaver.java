@@ -205,7 +205,7 @@ public final class CropperSaver {
         // Up to API 17 the method is on Surface; from 18 it is on SurfaceControl. Width and height
         // are in the display's native orientation. Any failure returns null, and the caller treats
         // null as a failed capture.
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 method = Surface.class.getMethod("screenshot", int.class, int.class);
                 if (method != null) {
@@ -259,18 +259,19 @@ public final class CropperSaver {
     void addShareTargets() {
         // Only activities that accept ACTION_SEND with an image type are listed. Each one gets an
         // icon above a single-line label.
-        Intent shareIntent = new Intent("android.intent.action.SEND", null);
-        shareIntent.addCategory("android.intent.category.DEFAULT");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND, null);
+        shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
         shareIntent.setType("image/*");
-        shareIntent.putExtra("android.intent.extra.SUBJECT", "");
-        shareIntent.putExtra("android.intent.extra.TEXT", "");
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "");
         PackageManager packageManager = mContext.getPackageManager();
         List<ResolveInfo> targets = packageManager.queryIntentActivities(shareIntent, 0);
         if (targets.size() > 0) {
             for (ResolveInfo info : targets) {
                 ImageView iconView = new ImageView(mContext);
                 iconView.setImageDrawable(info.loadIcon(packageManager));
-                iconView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                iconView.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 iconView.getLayoutParams().height = (int) mContext.getResources().getDimension(R.dimen.app_icon_size);
                 iconView.getLayoutParams().width = (int) mContext.getResources().getDimension(R.dimen.app_icon_size);
                 iconView.setOnClickListener(new ShareTargetClickListener(this, info));
@@ -294,13 +295,14 @@ public final class CropperSaver {
 
                 TextView labelView = new TextView(mContext);
                 labelView.setText(info.loadLabel(packageManager));
-                labelView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                labelView.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // The label is as wide as the icon plus both side paddings, so each column lines
                 // up with its padded icon.
                 labelView.getLayoutParams().height = (int) mContext.getResources().getDimension(R.dimen.app_icon_size) + sidePadding * 2;
                 labelView.getLayoutParams().width = sidePadding * 2 + (int) mContext.getResources().getDimension(R.dimen.app_icon_size);
                 labelView.setSingleLine(true);
-                labelView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                labelView.setEllipsize(TextUtils.TruncateAt.END);
                 labelView.setGravity(Gravity.CENTER_HORIZONTAL);
                 labelView.setOnClickListener(new ResolveClickListener(this, info));
 

@@ -47,8 +47,9 @@ final class EntranceAnimationListener extends AnimatorListenerAdapter
             clipParent.setLayoutParams(clipParams);
             owner.contentFrame.addView(clipParent, 2);
 
-            FrameLayout.LayoutParams cancelButtonParams = new FrameLayout.LayoutParams(-2, -2);
-            cancelButtonParams.gravity = 53;
+            FrameLayout.LayoutParams cancelButtonParams = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            cancelButtonParams.gravity = Gravity.TOP | Gravity.RIGHT;
             owner.cancelButton = new ImageView(owner.mContext);
             owner.cancelButton.setImageResource(R.drawable.asus_dic_cancel);
             owner.cancelButton.setLayoutParams(cancelButtonParams);

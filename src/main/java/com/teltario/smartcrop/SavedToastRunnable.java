@@ -33,9 +33,9 @@ class SavedToastRunnable implements Runnable {
             owner.sharePending = false;
 
             Intent onClickIntent = new Intent();
-            onClickIntent.setAction("android.intent.action.SEND");
+            onClickIntent.setAction(Intent.ACTION_SEND);
             onClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            onClickIntent.addCategory("android.intent.category.DEFAULT");
+            onClickIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The MIME type comes from sharePath's extension only when both static share fields
             // are set. Otherwise it is image/png.
