@@ -127,22 +127,17 @@ public final class CropperSaver {
 
         // Inflate the screenshot layout
         screenshotView = layoutInflater.inflate(R.layout.cropper_saver, null);
-        screenLayout = (FrameLayout)screenshotView.findViewById(R.id.screen_shot_layout);
-        backgroundView = (ImageView)screenshotView.findViewById(R.id.cropper_saver_background);
-        saverView = (ImageView)screenshotView.findViewById(R.id.cropper_saver);
-        flashView = (ImageView)screenshotView.findViewById(R.id.cropper_saver_flash);
-        contentFrame = (FrameLayout) screenshotView.findViewById(R.id.frameLayout);
+        screenLayout = screenshotView.findViewById(R.id.screen_shot_layout);
+        backgroundView = screenshotView.findViewById(R.id.cropper_saver_background);
+        saverView = screenshotView.findViewById(R.id.cropper_saver);
+        flashView = screenshotView.findViewById(R.id.cropper_saver_flash);
+        contentFrame = screenshotView.findViewById(R.id.frameLayout);
 
         galleryView = layoutInflater.inflate(R.layout.cropper_gallery, null);
-        galleryScroll = (HorizontalScrollView)galleryView.findViewById(R.id.cropper_saver_gallery);
-        itemsContainer = (LinearLayout)galleryView.findViewById(R.id.scrollitemsContainer);
+        galleryScroll = galleryView.findViewById(R.id.cropper_saver_gallery);
+        itemsContainer = galleryView.findViewById(R.id.scrollitemsContainer);
         galleryScroll.setOnTouchListener(new IdleTouchListener(this));
 
-        // Get the display
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
-        display.getMetrics(dm);
         ViewGroup.MarginLayoutParams mParams = (ViewGroup.MarginLayoutParams) galleryScroll.getLayoutParams();
         // Both side margins are cropper_share_margin. addShareTargets subtracts the same margin
         // twice when it spaces the icons, so the two must change together.
@@ -209,7 +204,7 @@ public final class CropperSaver {
             try {
                 method = Surface.class.getMethod("screenshot", int.class, int.class);
                 if (method != null) {
-                    bitmap = (Bitmap) method.invoke(null, Integer.valueOf(width), Integer.valueOf(height));
+                    bitmap = (Bitmap) method.invoke(null, width, height);
                 }
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
@@ -440,7 +435,7 @@ public final class CropperSaver {
                 height = (int)oRect.height();
                 if (width > 0 && height > 0){
 
-                    screenshot = Bitmap.createBitmap((int) oRect.width(), (int) oRect.height(), Bitmap.Config.ARGB_8888);
+                    screenshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(screenshot);
                     Rect source = new Rect();
                     oRect.round(source);
@@ -470,9 +465,6 @@ public final class CropperSaver {
                         this.cropBounds = oRect;
                         this.mode = mode;
                     }
-
-                    int w = realMetrics.widthPixels;
-                    int h = realMetrics.heightPixels;
 
                     saverView.setImageBitmap(screenshot);
                     screenshotView.requestFocus();

@@ -26,7 +26,7 @@ final class EntranceUpdateListener implements ValueAnimator.AnimatorUpdateListen
     {
         // update alpha
         float alpha = ((Float) animator.getAnimatedValue()).floatValue();
-        float scale = 1.0f + owner.paddingRatio - alphaInterpolator.getInterpolation(alpha) * 0.27499998f;
+        float scale = 1.0f + owner.paddingRatio - alphaInterpolator.getInterpolation(alpha) * (1.0f - 0.725f);
         owner.scale = scale;
         // The dimmed background reaches at most 0.45 alpha.
         owner.backgroundView.setAlpha(0.45f * alphaInterpolator.getInterpolation(alpha));

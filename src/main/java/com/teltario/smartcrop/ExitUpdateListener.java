@@ -23,7 +23,7 @@ final class ExitUpdateListener implements ValueAnimator.AnimatorUpdateListener
         // Starts at 0.725 plus paddingRatio, which is where the entrance left the scale. With the
         // ease-out ending near 0.857, it ends about 0.49 plus paddingRatio. The crop's alpha ends
         // near 0.14, and HideOnEndListener then hides it.
-        float scale = 0.725f + owner.paddingRatio - 0.27500004f * interpolator.getInterpolation(alpha);
+        float scale = 0.725f + owner.paddingRatio - (0.725f - 0.45f) * interpolator.getInterpolation(alpha);
         owner.backgroundView.setAlpha((1.0F - alpha) * 0.45F);
         owner.saverView.setAlpha(1.0F - interpolator.getInterpolation(alpha));
         owner.saverView.setScaleX(scale);

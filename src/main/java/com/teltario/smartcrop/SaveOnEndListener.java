@@ -31,9 +31,7 @@ final class SaveOnEndListener extends AnimatorListenerAdapter
         saveParams.callback = new SavedToastRunnable(owner.owner);
 
         SaveTask saveTask = new SaveTask(owner.owner.mContext, saveParams, owner.owner.notificationManager);
-        SaveParams[] params = new SaveParams[1];
-        params[0] = saveParams;
-        saveTask.execute(params);
+        saveTask.execute(saveParams);
         owner.owner.removeView(owner.owner.screenshotView);
     }
 }
