@@ -12,9 +12,9 @@ final class AnimationEndDelayListener extends AnimatorListenerAdapter {
     
 	@Override
 	public final void onAnimationEnd(Animator animation) {
-	    // Schedules the show runnable 3000 ms after the animator finishes. No queued run is
+	    // Schedules the exit runnable 3000 ms after the animator finishes. No queued run is
 	    // removed first.
-	    owner.mHandler.postDelayed(owner.showAnimationRunnable,
+	    owner.mHandler.postDelayed(owner.exitAnimationRunnable,
                 3000L);
 	}
 }

@@ -29,9 +29,9 @@ final class AnimationStarter implements Runnable
         // slide ends 1240 px down.
         float flyDistance = (owner.realMetrics.heightPixels - owner.bgPadding * 2.0f) / 2;
 
-        PointF mPointF = new PointF(0.0f, flyDistance + 300);
+        PointF translation = new PointF(0.0f, flyDistance + 300);
         animator.setDuration(230);
-        animator.addUpdateListener(new ExitUpdateListener(owner, interpolator, mPointF));
+        animator.addUpdateListener(new ExitUpdateListener(owner, interpolator, translation));
 
 
         owner.animatorSet = new AnimatorSet();
@@ -44,9 +44,9 @@ final class AnimationStarter implements Runnable
         }
 
         // Expects the entrance animation to have ended, because that is where cancelButton and
-        // shadowView are created.
+        // borderView are created.
         owner.cancelButton.setVisibility(View.GONE);
-        owner.shadowView.setVisibility(View.GONE);
+        owner.borderView.setVisibility(View.GONE);
 
         if (owner.pendingCallback != null) {
             owner.pendingCallback.run();

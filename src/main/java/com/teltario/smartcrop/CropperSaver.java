@@ -66,7 +66,7 @@ public final class CropperSaver {
     View galleryView;
     FrameLayout screenLayout;
     ImageView cancelButton;
-    ImageView shadowView;
+    ImageView borderView;
 
     private Matrix matrix;
     private Display mDisplay;
@@ -96,7 +96,7 @@ public final class CropperSaver {
      * reads them when it builds the share intent.
      */
     static String sharePath = null;
-    static Uri mUri = null;
+    static Uri shareUri = null;
 
     int width, height;
     List cropList;
@@ -109,7 +109,7 @@ public final class CropperSaver {
      * A share tap posts this. Callers remove it before posting or re-adding the windows so that at
      * most one exit run is queued.
      */
-    Runnable showAnimationRunnable = new AnimationStarter(this);
+    Runnable exitAnimationRunnable = new AnimationStarter(this);
 
     Runnable hideOverlayRunnable = new HideOverlayRunnable(this);
 
@@ -138,10 +138,10 @@ public final class CropperSaver {
         itemsContainer = galleryView.findViewById(R.id.scrollitemsContainer);
         galleryScroll.setOnTouchListener(new IdleTouchListener(this));
 
-        ViewGroup.MarginLayoutParams mParams = (ViewGroup.MarginLayoutParams) galleryScroll.getLayoutParams();
+        ViewGroup.MarginLayoutParams scrollParams = (ViewGroup.MarginLayoutParams) galleryScroll.getLayoutParams();
         // Both side margins are cropper_share_margin. addShareTargets subtracts the same margin
         // twice when it spaces the icons, so the two must change together.
-        mParams.setMargins((int)mContext.getResources().getDimension(R.dimen.cropper_share_margin), mParams.topMargin, (int) mContext.getResources().getDimension(R.dimen.cropper_share_margin), mParams.bottomMargin);
+        scrollParams.setMargins((int)mContext.getResources().getDimension(R.dimen.cropper_share_margin), scrollParams.topMargin, (int) mContext.getResources().getDimension(R.dimen.cropper_share_margin), scrollParams.bottomMargin);
 
         screenshotView.setFocusable(true);
 
@@ -213,9 +213,9 @@ public final class CropperSaver {
             }
         } else {
             try {
-                Class SurfaceControlClass = Class.forName("android.view.SurfaceControl");
-                if (SurfaceControlClass != null) {
-                    method = SurfaceControlClass.getMethod("screenshot", int.class, int.class);
+                Class surfaceControlClass = Class.forName("android.view.SurfaceControl");
+                if (surfaceControlClass != null) {
+                    method = surfaceControlClass.getMethod("screenshot", int.class, int.class);
                     if (method != null) {
                         bitmap = (Bitmap) method.invoke(null, width, height);
                     }
@@ -247,7 +247,7 @@ public final class CropperSaver {
     static void setShareData(String path, Uri uri)
     {
         sharePath = path;
-        mUri = uri;
+        shareUri = uri;
     }
 
     // Fills the gallery with one icon and label per activity that can receive a shared image
@@ -332,10 +332,10 @@ public final class CropperSaver {
         Log.d("CropperSaver", "takeScreenshot");
         boolean isValidCrop = false;
         if (path != null && !path.isEmpty()) {
-            RectF Rect = new RectF();
-            path.computeBounds(Rect, true);
-            int cropHeight = (int) Rect.height();
-            int cropWidth = (int) Rect.width();
+            RectF bounds = new RectF();
+            path.computeBounds(bounds, true);
+            int cropHeight = (int) bounds.height();
+            int cropWidth = (int) bounds.width();
             // Both sides must be positive and at least one must be 50 px or more. For example,
             // 60x1 passes but 49x49 fails.
             if ((cropHeight > 0) && (cropWidth > 0) && ((cropHeight >= 50) || (cropWidth >= 50))) {
@@ -397,8 +397,8 @@ public final class CropperSaver {
                 } catch (InterruptedException e) {
                 }
             }
-            Bitmap screenshot_Bitmap = takeSurfaceScreenshot((int) dims[0], (int) dims[1]);
-            if (screenshot_Bitmap == null) {
+            Bitmap capture = takeSurfaceScreenshot((int) dims[0], (int) dims[1]);
+            if (capture == null) {
                 showFailureNotification(mContext, notificationManager);
                 Log.e("CropperSaver", "takeScreenshot Surface cannot take screenshot");
                 callback.run();
@@ -413,12 +413,12 @@ public final class CropperSaver {
                     c.translate(ss.getWidth() / 2, ss.getHeight() / 2);
                     c.rotate(degrees);
                     c.translate(-dims[0] / 2, -dims[1] / 2);
-                    c.drawBitmap(screenshot_Bitmap, 0, 0, paint);
+                    c.drawBitmap(capture, 0, 0, paint);
                     // Detach the canvas, then free the native capture, whose pixels now live in
                     // ss.
                     c.setBitmap(null);
-                    screenshot_Bitmap.recycle();
-                    screenshot_Bitmap = ss;
+                    capture.recycle();
+                    capture = ss;
                 }
 
                 int width;
@@ -452,7 +452,7 @@ public final class CropperSaver {
                     // The default Paint color is opaque black, so the clipped area is filled
                     // before the capture is drawn over it.
                     canvas.drawRect(0, 0, screenshot.getWidth(), screenshot.getHeight(), alpha_paint);
-                    canvas.drawBitmap(screenshot_Bitmap,source, dest,paint);
+                    canvas.drawBitmap(capture,source, dest,paint);
                     canvas.setBitmap(null);
                     screenshot.setHasAlpha(true);
                     screenshot.prepareToDraw();
@@ -476,7 +476,7 @@ public final class CropperSaver {
                     }
                     // Drops a queued exit and the old windows before both windows are added again.
                     if (viewsAdded){
-                        mHandler.removeCallbacks(showAnimationRunnable);
+                        mHandler.removeCallbacks(exitAnimationRunnable);
                         removeView(screenshotView);
                         removeView(galleryView);
                         viewsAdded = false;
@@ -485,13 +485,13 @@ public final class CropperSaver {
                     mWindowManager.addView(galleryView,galleryParams);
                     viewsAdded = true;
 
-                    final Interpolator entranceInterpolator =  new PulseInterpolator(this);
+                    final Interpolator flashInterpolator =  new PulseInterpolator(this);
                     final Interpolator alphaInterpolator = new DelayedRampInterpolator(this);
 
                     final ValueAnimator entranceAnimator = ValueAnimator.ofFloat(0, 1);
                     entranceAnimator.setDuration(430);
                     entranceAnimator.addListener(new EntranceAnimationListener(this));
-                    entranceAnimator.addUpdateListener(new EntranceUpdateListener(this, alphaInterpolator, entranceInterpolator));
+                    entranceAnimator.addUpdateListener(new EntranceUpdateListener(this, alphaInterpolator, flashInterpolator));
                     animatorSet = new AnimatorSet();
                     animatorSet.play(entranceAnimator);
                     animatorSet.addListener(new AnimationEndDelayListener(this));
@@ -503,7 +503,7 @@ public final class CropperSaver {
                // Kept until AnimationStarter runs it at the start of the exit.
                pendingCallback = callback;
                // The crop bitmap already holds the copied pixels, so the full capture is freed.
-               screenshot_Bitmap.recycle();
+               capture.recycle();
             }
         }
     }

@@ -28,21 +28,21 @@ final class EntranceAnimationListener extends AnimatorListenerAdapter
         int borderWidth = (int)(owner.saverView.getWidth() * owner.scale) + owner.dpToPx(36);
         int borderHeight = (int)(owner.saverView.getHeight() * owner.scale) + owner.dpToPx(36);
 
-        owner.shadowView = new BorderView(owner,  owner.mContext, borderWidth, borderHeight);
-        FrameLayout.LayoutParams shadowViewgl = new FrameLayout.LayoutParams(borderWidth, borderHeight);
-        shadowViewgl.gravity = Gravity.CENTER;
-        owner.shadowView.setLayoutParams(shadowViewgl);
+        owner.borderView = new BorderView(owner,  owner.mContext, borderWidth, borderHeight);
+        FrameLayout.LayoutParams borderParams = new FrameLayout.LayoutParams(borderWidth, borderHeight);
+        borderParams.gravity = Gravity.CENTER;
+        owner.borderView.setLayoutParams(borderParams);
         // Child indexes 1 and 2 put the border and then the cancel container above child 0 in
         // contentFrame. buildLayer renders the layer ahead of the first draw.
-        owner.contentFrame.addView(owner.shadowView, 1);
-        owner.shadowView.setLayerType(ImageView.LAYER_TYPE_HARDWARE, null);
-        owner.shadowView.buildLayer();
+        owner.contentFrame.addView(owner.borderView, 1);
+        owner.borderView.setLayerType(ImageView.LAYER_TYPE_HARDWARE, null);
+        owner.borderView.buildLayer();
             FrameLayout clipParent = new FrameLayout(owner.mContext);
             // This container is 31 dp wider per side than the crop, so it extends beyond the
             // border's 18 dp.
-            int a = (int) (owner.saverView.getWidth() * owner.scale) + owner.dpToPx(31) * 2;
-            int b = (int) (owner.saverView.getHeight() * owner.scale) + owner.dpToPx(31) * 2;
-            FrameLayout.LayoutParams clipParams = new FrameLayout.LayoutParams(a, b);
+            int clipWidth = (int) (owner.saverView.getWidth() * owner.scale) + owner.dpToPx(31) * 2;
+            int clipHeight = (int) (owner.saverView.getHeight() * owner.scale) + owner.dpToPx(31) * 2;
+            FrameLayout.LayoutParams clipParams = new FrameLayout.LayoutParams(clipWidth, clipHeight);
             clipParams.gravity = Gravity.CENTER;
             clipParent.setLayoutParams(clipParams);
             owner.contentFrame.addView(clipParent, 2);

@@ -20,7 +20,7 @@ final class HideOverlayRunnable implements Runnable {
 		}
 		owner.cancelButton.setVisibility(View.GONE);
 		owner.saverView.setVisibility(View.GONE);
-		owner.shadowView.setVisibility(View.GONE);
+		owner.borderView.setVisibility(View.GONE);
 		// The callback runs after every overlay view is hidden but before the screenshot bitmap is
 		// recycled.
 		if (owner.pendingCallback != null) {

@@ -15,8 +15,8 @@ final class IdleTouchListener implements View.OnTouchListener {
         // Each touch-down restarts a 5000 ms countdown. Removing first keeps only one run queued.
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            owner.mHandler.removeCallbacks(owner.showAnimationRunnable);
-            owner.mHandler.postDelayed(owner.showAnimationRunnable,
+            owner.mHandler.removeCallbacks(owner.exitAnimationRunnable);
+            owner.mHandler.postDelayed(owner.exitAnimationRunnable,
                     5000L);
             break;
         }

@@ -13,7 +13,7 @@ final class ResolveClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Schedules the show animation immediately for the chosen target, replacing any run the idle
+	 * Schedules the exit animation immediately for the chosen target, replacing any run the idle
 	 * timer queued.
 	 */
 	@Override
@@ -22,7 +22,7 @@ final class ResolveClickListener implements View.OnClickListener {
 	    owner.sharePending = true;
 	    
 		owner.targetInfo = resolveInfo;
-		owner.mHandler.removeCallbacks(owner.showAnimationRunnable);
-		owner.mHandler.post(owner.showAnimationRunnable);
+		owner.mHandler.removeCallbacks(owner.exitAnimationRunnable);
+		owner.mHandler.post(owner.exitAnimationRunnable);
 	}
 }

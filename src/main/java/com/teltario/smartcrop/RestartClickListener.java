@@ -12,8 +12,8 @@ final class RestartClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		// Cancels any pending show animation so it cannot fire after the restart is queued.
-		owner.mHandler.removeCallbacks(owner.showAnimationRunnable);
+		// Cancels any pending exit animation so it cannot fire after the hide is queued.
+		owner.mHandler.removeCallbacks(owner.exitAnimationRunnable);
 		owner.mHandler.post(owner.hideOverlayRunnable);
 	}
 }

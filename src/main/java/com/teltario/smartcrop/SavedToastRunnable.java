@@ -39,7 +39,7 @@ class SavedToastRunnable implements Runnable {
 
             // The MIME type comes from sharePath's extension only when both static share fields
             // are set. Otherwise it is image/png.
-            if (owner.sharePath != null && owner.mUri != null) {
+            if (owner.sharePath != null && owner.shareUri != null) {
                 String extension =
                         MimeTypeMap.getFileExtensionFromUrl(
                                 owner.sharePath);
@@ -51,7 +51,7 @@ class SavedToastRunnable implements Runnable {
                 onClickIntent.setType("image/png");
             }
 
-            onClickIntent.putExtra(Intent.EXTRA_STREAM, owner.mUri);
+            onClickIntent.putExtra(Intent.EXTRA_STREAM, owner.shareUri);
 
             // targetInfo is set by ShareTargetClickListener together with sharePending.
             onClickIntent.setComponent(new ComponentName(owner.targetInfo.activityInfo.packageName, owner.targetInfo.activityInfo.name));

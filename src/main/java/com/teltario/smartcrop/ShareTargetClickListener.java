@@ -23,7 +23,7 @@ final class ShareTargetClickListener
     {
         owner.sharePending = true;
         owner.targetInfo = shareTarget;
-        owner.mHandler.removeCallbacks(owner.showAnimationRunnable);
-        owner.mHandler.post(owner.showAnimationRunnable);
+        owner.mHandler.removeCallbacks(owner.exitAnimationRunnable);
+        owner.mHandler.post(owner.exitAnimationRunnable);
     }
 }

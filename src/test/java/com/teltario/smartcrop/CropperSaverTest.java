@@ -143,7 +143,7 @@ public class CropperSaverTest {
         assertFalse(saver.galleryView.isAttachedToWindow());
         assertFalse(saver.screenshotView.isAttachedToWindow());
         assertEquals(1, savedImages());
-        try (InputStream in = service.getContentResolver().openInputStream(CropperSaver.mUri)) {
+        try (InputStream in = service.getContentResolver().openInputStream(CropperSaver.shareUri)) {
             byte[] signature = new byte[4];
             assertEquals(4, in.read(signature));
             assertEquals("\u0089PNG", new String(signature, "ISO-8859-1"));
@@ -195,7 +195,7 @@ public class CropperSaverTest {
         assertEquals(target, share.getComponent());
         assertEquals("image/png", share.getType());
         Uri saved = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(CropperSaver.mUri, saved);
+        assertEquals(CropperSaver.shareUri, saved);
         assertEquals(1, savedImages());
         assertFalse(saver.sharePending);
     }
