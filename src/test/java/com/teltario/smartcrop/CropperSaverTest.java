@@ -46,9 +46,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 3 to 7. The capture cannot run on this host, so each test starts where takeScreenshot goes
- * on once the capture has given it the crop: the service's CropperSaver holds the crop bitmap, its
- * two windows are added and the entrance runs with the program's own listeners.
+ * The overlay, save, share, cancel and keep-open steps. The capture cannot run on this host, so
+ * each test starts where takeScreenshot goes on once the capture has given it the crop: the
+ * service's CropperSaver holds the crop bitmap, its two windows are added and the entrance runs
+ * with the program's own listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CropperSaverTest {

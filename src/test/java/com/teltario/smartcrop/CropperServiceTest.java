@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: a client binds CropperService and sends crop requests. */
+/** A client binds CropperService and sends crop requests. */
 @RunWith(RobolectricTestRunner.class)
 public class CropperServiceTest {
 
